@@ -24,6 +24,7 @@ public class WicamView extends SurfaceView implements SurfaceHolder.Callback{
 	// Surface view controlers
 	private SurfaceHolder holder = null;
 	private WicamViewInterface wiCam_cb;
+	private Thread draw_thread = null;
     // video socket
     private DatagramSocket v_sock;
     private String server_ip = "192.168.1.254";
@@ -66,8 +67,11 @@ public class WicamView extends SurfaceView implements SurfaceHolder.Callback{
 		if(null != wiCam_cb)
 			wiCam_cb.on_view_created(w, h);
 		state = wiCam_state.IDLE;
-		// Every surface creation starts another draw thread, and run() never returns.
-		new Thread(new DrawLoop()).start();
+		// Only the first surface starts the draw thread; run() never returns.
+		if(null == draw_thread) {
+			draw_thread = new Thread(new DrawLoop());
+			draw_thread.start();
+		}
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -334,6 +338,7 @@ public class WicamView extends SurfaceView implements SurfaceHolder.Callback{
 				// Failures are swallowed, including a null canvas once the surface is gone.
 				Canvas canvas = holder.lockCanvas();
 				Rect win = new Rect(0, 0, w, h);
+	    		buffer.rewind();
 	    		VideoBit.copyPixelsFromBuffer(buffer);
     			canvas.drawBitmap(VideoBit, null, win, null);
     			wiCam_cb.on_view_update(canvas);
