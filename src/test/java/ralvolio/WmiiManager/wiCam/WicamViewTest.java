@@ -82,9 +82,10 @@ public class WicamViewTest {
 		return new String(request.getData(), 0, request.getLength());
 	}
 
-	private void start(String resolution, String rate) throws Exception {
+	/** Starts play against the test's camera socket and gives the first request. */
+	private String start(String resolution, String rate) throws Exception {
 		view.wc_start("127.0.0.1", camera.getLocalPort(), resolution, rate);
-		receive();
+		return receive();
 	}
 
 	/** Sends the view a packet: serial, flag, checksum and payload length in the header, then bytes. */
@@ -119,8 +120,7 @@ public class WicamViewTest {
 
 	@Test
 	public void startRequestsResolutionAndRateAndKeepsAlive() throws Exception {
-		start("vga", "500k");
-		assertEquals("vga500k", new String(request.getData(), 0, request.getLength()));
+		assertEquals("vga500k", start("vga", "500k"));
 		assertEquals("vga500k", receive());
 		await("on_stream_keepalive");
 		int first = request.getPort();
