@@ -42,7 +42,7 @@ public class WicamView extends SurfaceView implements SurfaceHolder.Callback{
 	private static final int POS_PKT_FCTL = 15;
 	private static final int POS_PKT_LOAD = 16;
 	public enum  wiCam_state {PLAY, REPLAY, RECORD, IDLE};
-	wiCam_state state = wiCam_state.IDLE;
+	volatile wiCam_state state = wiCam_state.IDLE;
 
 	// video format
 	private String reso;
@@ -335,14 +335,18 @@ public class WicamView extends SurfaceView implements SurfaceHolder.Callback{
 
 		private void Buf2Canvas() {
 			try {
-				// Failures are swallowed, including a null canvas once the surface is gone.
+				// Failures are swallowed, including a null canvas once the surface is gone. A locked
+				// canvas is posted even when a step after the lock fails.
 				Canvas canvas = holder.lockCanvas();
-				Rect win = new Rect(0, 0, w, h);
-	    		buffer.rewind();
-	    		VideoBit.copyPixelsFromBuffer(buffer);
-    			canvas.drawBitmap(VideoBit, null, win, null);
-    			wiCam_cb.on_view_update(canvas);
-    			holder.unlockCanvasAndPost(canvas);
+				try {
+					Rect win = new Rect(0, 0, w, h);
+					buffer.rewind();
+					VideoBit.copyPixelsFromBuffer(buffer);
+					canvas.drawBitmap(VideoBit, null, win, null);
+					wiCam_cb.on_view_update(canvas);
+				} finally {
+					if(null != canvas) holder.unlockCanvasAndPost(canvas);
+				}
 			} catch(Exception e) {}
 		}
 	}
