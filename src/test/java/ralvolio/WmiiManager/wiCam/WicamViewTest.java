@@ -155,7 +155,10 @@ public class WicamViewTest {
 		boolean[] failed = {false};
 		view.wc_callback_setup(WicamExample.callbacks(call -> {
 			calls.add(call);
-			if(call.equals("on_view_update") && !failed[0] && (failed[0] = true)) throw new IllegalStateException();
+			if(call.equals("on_view_update") && !failed[0]) {
+				failed[0] = true;
+				throw new IllegalStateException();
+			}
 		}));
 		view.wc_start("127.0.0.1", new CameraStub(files.toArray(new String[0])).sock.getLocalPort(), "qvga", "300k");
 		int frame_cnt = Integer.parseInt(await("on_stream_frame").split(" ")[2]);
