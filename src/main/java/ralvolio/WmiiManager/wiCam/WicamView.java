@@ -241,18 +241,18 @@ public class WicamView extends SurfaceView implements SurfaceHolder.Callback{
 		    	if(PktLen < 14) continue;
 		    	// Header fields are little-endian. For example, bytes 0x34 0x12 give serial
 		    	// 0x1234.
-		    	int new_sn_pkt  =   PktBuf[0] & 0xFF;
-		    		new_sn_pkt += ((PktBuf[1] & 0xFF) <<  8);
-		    	int new_sn_nalu =   PktBuf[2] & 0xFF;
-		    		new_sn_nalu += ((PktBuf[3] & 0xFF) <<  8);
-		    	int new_ts      =   PktBuf[4] & 0xFF;
-		    		new_ts      += ((PktBuf[5] & 0xFF) <<  8);
-		    		new_ts      += ((PktBuf[6] & 0xFF) << 16);
-		    		new_ts      += ((PktBuf[7] & 0xFF) << 24);
-		    	int new_snr     =   PktBuf[8] & 0xFF;
+		    	int new_sn_pkt  =   PktBuf[POS_PKT_PSN + 0] & 0xFF;
+		    		new_sn_pkt += ((PktBuf[POS_PKT_PSN + 1] & 0xFF) <<  8);
+		    	int new_sn_nalu =   PktBuf[POS_PKT_NSN + 0] & 0xFF;
+		    		new_sn_nalu += ((PktBuf[POS_PKT_NSN + 1] & 0xFF) <<  8);
+		    	int new_ts      =   PktBuf[POS_PKT_TS + 0] & 0xFF;
+		    		new_ts      += ((PktBuf[POS_PKT_TS + 1] & 0xFF) <<  8);
+		    		new_ts      += ((PktBuf[POS_PKT_TS + 2] & 0xFF) << 16);
+		    		new_ts      += ((PktBuf[POS_PKT_TS + 3] & 0xFF) << 24);
+		    	int new_snr     =   PktBuf[POS_PKT_SNR] & 0xFF;
 		    	// The noise floor arrives unsigned and is reported negated, so byte 90 becomes
 		    	// -90.
-		    	int new_nf      = -(PktBuf[9] & 0xFF);
+		    	int new_nf      = -(PktBuf[POS_PKT_NF] & 0xFF);
 		    	wiCam_cb.on_stream_signal(new_snr, new_nf);
 		    	short new_flag  =   (short) ((short)(0x00FF & PktBuf[POS_PKT_FLAG + 0]));	    		
 		    		new_flag += (((short) ((0x00FF & PktBuf[POS_PKT_FLAG + 1])) <<  8));	
