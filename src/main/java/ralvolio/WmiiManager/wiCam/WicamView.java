@@ -254,8 +254,8 @@ public class WicamView extends SurfaceView implements SurfaceHolder.Callback{
 		    	// -90.
 		    	int new_nf      = -(PktBuf[POS_PKT_NF] & 0xFF);
 		    	wiCam_cb.on_stream_signal(new_snr, new_nf);
-		    	short new_flag  =   (short) ((short)(0x00FF & PktBuf[POS_PKT_FLAG + 0]));	    		
-		    		new_flag += (((short) ((0x00FF & PktBuf[POS_PKT_FLAG + 1])) <<  8));	
+		    	short new_flag  =   (short) (PktBuf[POS_PKT_FLAG + 0] & 0xFF);	    		
+		    		new_flag += ((PktBuf[POS_PKT_FLAG + 1] & 0xFF) <<  8);	
 		    	int new_flen    =   PktBuf[POS_PKT_FLEN + 0] & 0xFF;
 		    		new_flen += ((PktBuf[POS_PKT_FLEN + 1] & 0xFF) <<  8);
 		    	int new_fchk    =   PktBuf[POS_PKT_FCHK] & 0xFF;
