@@ -34,10 +34,10 @@ JNIEXPORT jint JNICALL Java_ralvolio_WmiiManager_wiCam_WicamView_DecoderNal(JNIE
 {
 	unsigned char *yuv[3] = {NULL, NULL, NULL};
 	SBufferInfo info;
-	jsize outsize = (*env)->GetArrayLength(env, out);
+	jsize insize_max = (*env)->GetArrayLength(env, in), outsize = (*env)->GetArrayLength(env, out);
 	int x, y, w, h, ret;
 	if(!dec) return -1;
-	if(insize > (*env)->GetArrayLength(env, in)) insize = (*env)->GetArrayLength(env, in);
+	if(insize > insize_max) insize = insize_max;
 	memset(&info, 0, sizeof(info));
 	jbyte *src = (*env)->GetByteArrayElements(env, in, NULL);
 	ret = (*dec)->DecodeFrameNoDelay(dec, (unsigned char *) src, insize, yuv, &info);
